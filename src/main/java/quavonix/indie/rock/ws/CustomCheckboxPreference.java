@@ -2,6 +2,7 @@ package quavonix.indie.rock.ws;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -53,9 +54,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
-        final TextView titleTextView = (TextView) holder.a(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
         // A layout without a title view is skipped rather than crashing.
         if (titleTextView != null) {
             // Lets long titles wrap onto several lines instead of being cut off on one.
