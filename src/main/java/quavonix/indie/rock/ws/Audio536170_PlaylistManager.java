@@ -312,7 +312,7 @@ public class Audio536170_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expanded = expander
 										.expand(files, titles, descriptions, types)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistStorage ps;
     private volatile Playlist.PlaylistExpander pe;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Set only by a CANCEL intent and never reset, so every later task in this service instance
      * reports a cancelled state.
@@ -103,15 +104,15 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
         if (this.ps != null) {
             try {
                 // Captured before the load so slow reading does not add to the measured age. For
-                // example, now=10000 and lastModified=4000 give age 6000.
+                // example, now=10000 and timestamp=4000 give age 6000.
                 long now = System.currentTimeMillis();
                 this.ps.load(this, filename);
-                if (!this.ps.isCancelled() && !this.ps.isFailed()) {
+                if (!this.ps.isCancelled() && !this.ps.hasError()) {
                     // if maxAgeMilliSecs is <= 0, the check is ignored
                     // if maxAgeMilliSecs is > 0, the age of the file must be between zero (0) and maxAgeMilliSecs.
                     // the age of the file is calculated by subtracting the time the file was last modified
                     // from the current time.
-                    long age = now - this.ps.lastModified;
+                    long age = now - this.ps.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
                     // when a limit is set.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
@@ -203,7 +204,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -218,7 +219,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -248,7 +249,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -299,7 +300,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -307,7 +308,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,17 +338,17 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.pe = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.pe = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.pe != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.pe.creator = sourcePlaylist.creator;
-                                this.pe.info = sourcePlaylist.info;
-                                this.pe.annotation = sourcePlaylist.annotation;
-                                this.pe.image = sourcePlaylist.image;
-                                p = this.pe.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.pe.artist = sourcePlaylist.artist;
+                                this.pe.genre = sourcePlaylist.genre;
+                                this.pe.description = sourcePlaylist.description;
+                                this.pe.imageUrl = sourcePlaylist.imageUrl;
+                                p = this.pe.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,7 +367,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
                             // the save writes this new playlist.
                             currentPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);
