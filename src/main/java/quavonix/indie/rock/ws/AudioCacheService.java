@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final static private String CHANNEL_ID = "audio_cache";
     private static Map<String, AudioCacheMap> caches;
     @SuppressWarnings("CanBeFinal")
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private String currentFileName = "";
     private String queuedFileName = "";
     private String savingFileName;
@@ -187,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void addPendingUrl(String url) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(url);
     }
@@ -327,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", fromPath);
         intent.putExtra("quavonix.indie.rock.ws.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -338,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", fromPath);
         intent.putExtra("quavonix.indie.rock.ws.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -358,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -368,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -378,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -388,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.ERROR_MESSAGE", errorMsg);
         intent.putExtra("quavonix.indie.rock.ws.extra.FILE", fromPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromPath, String toPath) {
@@ -398,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", fromPath);
         intent.putExtra("quavonix.indie.rock.ws.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -720,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public IBinder onBind(Intent intent) {
 
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
 
     }
 
@@ -735,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -775,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null) {
-                broadcastManager.a(downloaderReceiver, filter);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
 
         }
@@ -790,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
-                broadcastManager.a(saverReceiver, filter);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 // Registering the receiver resets the in-flight save name, so a fresh instance
                 // does not block saves after a lost result.
                 savingFileName = "";
@@ -809,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
-                broadcastManager.a(loaderReceiver, filter);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
 
@@ -825,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null) {
-                broadcastManager.a(updaterReceiver, filter);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
 
         }
@@ -835,21 +837,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.a(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.a(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.a(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -959,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", fromPath);
                         broadcastIntent.putExtra("quavonix.indie.rock.ws.extra.TO_PATH", tempPath);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
 
@@ -1125,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             broadcastIntent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("quavonix.indie.rock.ws.extra.FILE", errorMessage);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {
                             broadcastError();
@@ -1178,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     broadcastIntent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("quavonix.indie.rock.ws.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
 
@@ -1500,7 +1502,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("quavonix.indie.rock.ws.extra.STATUS", state.name());
             intent.putExtra("quavonix.indie.rock.ws.extra.FILE", fileOrErrorName);
-            AudioCacheService.this.broadcastManager.a(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStatusChanged(fileOrErrorName, state);

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -48,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Where the stopped track was stopped, and where the track being prepared starts. */
     private int stoppedPosition;
     private int preparedStart;
+    private boolean playingCachedCopy;
     private String waitingPlaylistId;
     private int waitingTrackIndex = -1;
 
@@ -157,8 +159,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
+                playingCachedCopy = false;
             } else {
-                player.setDataSource(item.uri);
+                // A track downloaded into the audio cache plays from its copy there.
+                File cached = new File(AudioCacheMap.pathFor(item.uri));
+                playingCachedCopy = cached.exists();
+                player.setDataSource(playingCachedCopy ? cached.getPath() : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             fail(getString(R.string.unable_to_play, item.title));
@@ -292,9 +298,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
-    /** Playing or paused on a track that comes from the web. */
+    /** Playing or paused on a track that comes from the web, not from the audio cache. */
     public boolean isStreaming() {
-        return hasTrack() && currentItem.hasWebUri();
+        return hasTrack() && currentItem.hasWebUri() && !playingCachedCopy;
     }
 
     /** A track is loaded in the player: playing or paused. */
