@@ -273,7 +273,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record flagged as downloaded whose file is gone, or whose
@@ -334,7 +334,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -432,9 +432,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareOptionEnabled = true;
     private boolean titleBlinkOn = false;
@@ -536,6 +536,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             // cache file is merged into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio536170_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio536170.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -1729,6 +1732,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             localIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
             bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter localIntentFilter;
         if (this.audioServiceReceiver == null) {
             localIntentFilter = new IntentFilter("quavonix.indie.rock.ws.broadcast.STATE_CHANGED");
@@ -1779,6 +1785,10 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2647,7 +2657,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startProgressOnResume = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             startProgressOnResume = false;
         }
         this.startProgressWhenReady = startProgressOnResume;
@@ -2655,7 +2665,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,7 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,10 +50,14 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Robolectric lists bind intents with the started ones; these are binds. */
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
 
     Host() {
         // Each test is a new process for the app: no receivers of an earlier one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The device's shared storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
@@ -66,10 +73,25 @@ final class Host {
         return (T) controller.get();
     }
 
-    /** Lets bindService connect the app to the real service. */
-    void bindable(Class<? extends Service> serviceClass) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service(serviceClass).onBind(new Intent(app, serviceClass)));
+    /**
+     * Lets bindService, with an intent of this action, connect the app to the real service. The app
+     * only binds with such an intent, never starts the service with it.
+     */
+    void bindable(Class<? extends Service> serviceClass, String action) {
+        Intent intent = new Intent(action, null, app, serviceClass);
+        bindOnly.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service(serviceClass).onBind(intent));
+    }
+
+    /** Starts the app's launcher screen as Android does, with its services bound and run. */
+    ActivityController<Audio536170> launch() {
+        bindable(AudioService.class, "quavonix.indie.rock.ws.audio.action.START");
+        bindable(AudioCacheService.class, null);
+        ActivityController<Audio536170> screen = Robolectric.buildActivity(Audio536170.class).setup();
+        run();
+        finishTasks();
+        return screen;
     }
 
     /** Runs each service started so far, and what those start in turn; delivers broadcasts. */
@@ -77,6 +99,9 @@ final class Host {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Service service = start(intent);
             if (service instanceof IntentService) {
                 finishWork((IntentService) service);

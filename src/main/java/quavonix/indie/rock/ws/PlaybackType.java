@@ -1,0 +1,8 @@
+package quavonix.indie.rock.ws;
+
+/**
+ * How tracks reach the player.
+ */
+public enum PlaybackType {
+    STREAM
+}
