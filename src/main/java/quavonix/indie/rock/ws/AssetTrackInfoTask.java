@@ -8,36 +8,18 @@ import java.io.IOException;
 /**
  * Reads the tags of a track shipped in the app's assets.
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final TrackInfoListener listener;
+public class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(TrackInfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor track) throws IOException {
         try {
-            AssetFileDescriptor descriptor = descriptors[0];
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            retriever.setDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
         } finally {
-            try {
-                retriever.release();
-                descriptors[0].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            track.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        report(listener, tags);
     }
 }
