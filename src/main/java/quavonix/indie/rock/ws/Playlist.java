@@ -243,14 +243,6 @@ public class Playlist {
                 && lower.split("[?#]")[0].endsWith(".m3u");
     }
 
-    private enum TaskState {
-        PENDING,
-        RUNNING,
-        DONE,
-        ERROR,
-        CANCELLED
-    }
-
     /**
      * Builds a playlist from the track arrays. Each entry becomes one track, except a remote M3U
      * playlist, which is fetched and gives one track per entry.
@@ -269,7 +261,8 @@ public class Playlist {
         public String imageUrl;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile TaskState state = TaskState.PENDING;
+        /** An expansion goes through the same states as a load or save. */
+        private volatile PlaylistStorage.StorageState state = PlaylistStorage.StorageState.PENDING;
 
         public PlaylistExpander(Context context) {
             this(null, null);
@@ -288,11 +281,11 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == TaskState.CANCELLED) {
+            if (state == PlaylistStorage.StorageState.CANCELLED) {
                 return this;
             }
-            state = TaskState.RUNNING;
-            for (int i = 0; i < files.length && state == TaskState.RUNNING; i++) {
+            state = PlaylistStorage.StorageState.RUNNING;
+            for (int i = 0; i < files.length && state == PlaylistStorage.StorageState.RUNNING; i++) {
                 String title = i < titles.length ? titles[i] : files[i];
                 String description = i < descriptions.length ? descriptions[i] : "";
                 AudioItem.Type type = AudioItem.Type.fromName(i < types.length ? types[i] : null);
@@ -301,14 +294,14 @@ public class Playlist {
                         addRemotePlaylist(files[i], description, type);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        state = TaskState.ERROR;
+                        state = PlaylistStorage.StorageState.ERROR;
                     }
                 } else {
                     items.add(new AudioItem(files[i], title, description, type));
                 }
             }
-            if (state == TaskState.RUNNING) {
-                state = TaskState.DONE;
+            if (state == PlaylistStorage.StorageState.RUNNING) {
+                state = PlaylistStorage.StorageState.DONE;
             }
             return this;
         }
@@ -326,7 +319,7 @@ public class Playlist {
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 String title = null;
                 String line;
-                while ((line = reader.readLine()) != null && state == TaskState.RUNNING) {
+                while ((line = reader.readLine()) != null && state == PlaylistStorage.StorageState.RUNNING) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
@@ -344,7 +337,7 @@ public class Playlist {
 
         /** The playlist, or null when a fetch failed or the expansion was cancelled. */
         public Playlist build() {
-            if (state == TaskState.ERROR || state == TaskState.CANCELLED) {
+            if (state == PlaylistStorage.StorageState.ERROR || state == PlaylistStorage.StorageState.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist(id != null ? id : name, name, new ArrayList<>(items));
@@ -361,19 +354,19 @@ public class Playlist {
         }
 
         public boolean isRunning() {
-            return state == TaskState.RUNNING;
+            return state == PlaylistStorage.StorageState.RUNNING;
         }
 
         public boolean isPending() {
-            return state == TaskState.PENDING;
+            return state == PlaylistStorage.StorageState.PENDING;
         }
 
         public boolean isCancelled() {
-            return state == TaskState.CANCELLED;
+            return state == PlaylistStorage.StorageState.CANCELLED;
         }
 
         public void cancel() {
-            state = TaskState.CANCELLED;
+            state = PlaylistStorage.StorageState.CANCELLED;
         }
     }
 
