@@ -2053,11 +2053,11 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     if (!serviceList.isSame(newPlaylist))
                         return;
                     int currentIndex = serviceList.getCurrentIndex();
-                    // The index the service's list records may no longer point at the item
-                    // actually playing. In that case the playing item is located in the new list,
+                    // The index the service's list records may not point at the playing item in
+                    // the new list. In that case the playing item is located in the new list,
                     // first by item and then by URI, so a reloaded list with reordered or
                     // re-created items still marks the right track.
-                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

@@ -323,7 +323,7 @@ public class Audio536170_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast message that the playlist was
 							// expanded.

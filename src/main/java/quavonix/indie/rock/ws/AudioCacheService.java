@@ -133,6 +133,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** A request that returns early gives back its count; at zero the foreground ends. */
+    private void endForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void saveCurrentCache() {
 
         putCache(currentFileName, currentMap);
@@ -432,8 +442,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 .setContentText("")
                 .build();
 
-        // Every call that gets past the pending check adds one to activeDownloads here, even if it
-        // returns early below.
+        // Every call that gets past the pending check adds one to activeDownloads here; a call
+        // that returns early below gives it back.
         startForegroundNotification(notification);
 
         if ((currentMap != null) && (fromPath != null) && (fromPath.length() > 0)) {
@@ -451,6 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     currentMap.setItemState(fromPath, CacheItem.ItemState.READY); // make sure it is correctly set
 
                     broadcastAlreadyInCache(fromPath, toPath);
+                    endForegroundNotification();
                     return true;
 
                 }
@@ -504,6 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return true;
             }
         }
+        endForegroundNotification();
         return false;
     }
 

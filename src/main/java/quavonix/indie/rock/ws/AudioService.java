@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     waitingPlaylistId = null;
                 }
-            } else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            } else if (state == State.Paused && playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem)) {
                 resume();
             } else {
                 play(index);

@@ -20,7 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
   /**
-   * The currently used number of columns.
+   * The span count the manager was made with; each calculation starts from it.
    */
   protected int spanCount;
 
@@ -33,6 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   public ColumnGridLayoutManager(Context context, int spanSizeLookup) {
     super(context, spanSizeLookup);
+    this.spanCount = spanSizeLookup;
   }
 
     /**
@@ -102,8 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     // A weak reference so the manager does not keep a detached view alive.
     recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-    // The field spanCount still holds the last span count applied, so the calculation starts from
-    // the current value rather than the constructor argument.
+    // The field spanCount holds the constructor argument, so the same width always gives the same
+    // count.
     setSpanCount(calculateSpanCount(spanCount));
   }
 
@@ -116,8 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Kept in sync so calculateSpanCount always starts from the last span count applied.
-    this.spanCount = spanCount;
   }
 
   protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -117,6 +117,7 @@ public class AudioCacheTest {
         assertTrue(cache.queueDownload(SONG));
         host.run();
         assertEquals("ALREADY_IN_CACHE", actions().get(3));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -95,6 +95,12 @@ public class AudioServiceTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
+        // A tap on another row while paused: the screen marks it, and it plays instead of the paused one.
+        send(service.getPauseAction(), -1);
+        playlist.setCurrentIndex(2);
+        send(service.getPlayAction(), 2);
+        assertEquals("Basement Tape", service.getNowPlayingText());
+
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertFalse(service.hasTrack());

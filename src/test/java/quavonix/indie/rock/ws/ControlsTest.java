@@ -45,6 +45,11 @@ public class ControlsTest {
         ColumnGridLayoutManager second = new ColumnGridLayoutManager(activity, 4);
         recycler.setLayoutManager(second);
         assertEquals(6, second.getSpanCount());
+
+        // Detached and attached again at the same width: the same count, not a drifting one.
+        recycler.setLayoutManager(manager);
+        recycler.setLayoutManager(second);
+        assertEquals(6, second.getSpanCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -161,8 +162,16 @@ public class PlaylistManagerTest {
     public void expandFetchesTheRemotePlaylistAndSaves() throws Exception {
         for (Manager manager : MANAGERS) {
             List<Intent> heard = listen(manager, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-            host.app.startService(expandIntent(manager, "expanded.json"));
+            // A play that waits for the playlist, whose load here is the expansion: it plays once expanded.
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(null);
+            host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra("quavonix.indie.rock.ws.extra.PLAYLIST_ID", "radio")
+                    .putExtra("quavonix.indie.rock.ws.extra.TRACK_INDEX", 1)
+                    .putExtra("quavonix.indie.rock.ws.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(host.app, 0, expandIntent(manager, "expanded.json"), 0)));
             host.run();
+            assertEquals("Live One", player.getNowPlayingText());
             assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", heard.get(0).getAction());
             assertEquals(manager.prefix + "broadcast.PLAYLIST_SAVED", heard.get(1).getAction());
             Playlist expanded = manager.current.get();

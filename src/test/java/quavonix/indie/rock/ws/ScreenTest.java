@@ -250,7 +250,8 @@ public class ScreenTest {
     @Config(qualifiers = "mcc999")
     public void anExpandableListIsExpandedSavedAndReloaded() throws Exception {
         Map<String, Host.Page> pages = new HashMap<>();
-        pages.put("/radio.m3u", Host.page(200, "audio/x-mpegurl", "#EXTINF:60,Live One\nhttp://indie.test/one.mp3\n".getBytes()));
+        String[] m3u = {"#EXTINF:60,Live One\nhttp://indie.test/one.mp3\n#EXTINF:60,Two\nhttp://indie.test/two.mp3\n"};
+        pages.put("/radio.m3u", exchange -> Host.page(200, "audio/x-mpegurl", m3u[0].getBytes()).respond(exchange));
         HttpServer server = Host.serve(pages);
         try {
             // No saved list yet: the start expands it, fetching the remote playlist.
@@ -259,13 +260,19 @@ public class ScreenTest {
             assertTrue(player.isPlaying());
             assertTrue(screen.getFileStreamPath("Audio536170_playlist.json").exists());
 
-            // Refresh: the spinner turns while the manager expands the list again.
+            // Refresh: the spinner turns while the manager expands the list again. The playing
+            // track has moved down a row, and its new row is marked.
+            row(2).performClick();
+            host.run();
+            m3u[0] = "#EXTINF:60,New\nhttp://indie.test/new.mp3\n" + m3u[0];
             MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
             screen.onOptionsItemSelected(refresh);
             assertTrue(refresh.isActionViewExpanded());
             host.run();
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(PlaylistStatus.SAVED, Audio536170_PlaylistManager.readStatus(screen));
+            assertTrue(row(3).isSelected());
+            assertEquals(3, player.getPlaylist().getCurrentIndex());
 
             // A restart reloads the saved list.
             java.util.List<Intent> loaded = host.listen(Audio536170_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
