@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -205,30 +200,6 @@ public class ScreenTest {
         assertEquals("A low tone, warming up the amplifier.",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
-    }
-
-    @Test
-    public void setAsRingtoneGoesThroughThePermissionSteps() {
-        Robolectric.setupContentProvider(TrackInfoTest.MediaStoreStandIn.class, "media");
-        launch();
-        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(1, R.string.audio_context_menu_ringtone);
-        // First the right to change settings, granted on the system's screen.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // Then storage, granted at the system's prompt.
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(host.app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(1, storage, new int[]{0});
-        host.run();
-        assertEquals("Feedback Loop", TrackInfoTest.MediaStoreStandIn.inserted.get(0).getAsString("title"));
-        assertTrue(TrackInfoTest.MediaStoreStandIn.inserted.get(0).getAsBoolean("is_ringtone"));
     }
 
     @Test
