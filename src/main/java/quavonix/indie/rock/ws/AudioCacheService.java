@@ -302,16 +302,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * If no map is registered for filename, an empty map becomes current at once and is filled
-     * asynchronously by the loader. Otherwise the registered map is reused and rebound to this
-     * service's listeners.
+     * If no map is registered for filename, a new map (holding the previous map's entries when
+     * merge is true) becomes current at once and is filled asynchronously by the loader. Otherwise
+     * the registered map is reused and rebound to this service's listeners.
      */
     private void switchToFile(String filename, boolean merge) {
 
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(1024, deleteListener);
             currentMap.statusListener = statusListener;
+            if (merge && (previous != null)) {
+                currentMap.mergeFrom(previous);
+            }
             putCache(filename, currentMap);
             loadFile(filename);
         } else {
@@ -498,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     intent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
 
-                intent.putExtra("quavonix.indie.rock.ws.extra.OVERWRITE", false);
+                intent.putExtra("quavonix.indie.rock.ws.extra.OVERWRITE", overwrite);
 
                 // Responses of type text/html are listed as unacceptable, so an HTML page served
                 // in place of audio is not stored as a cached file.

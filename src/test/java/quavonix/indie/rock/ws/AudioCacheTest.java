@@ -118,6 +118,12 @@ public class AudioCacheTest {
         host.run();
         assertEquals("ALREADY_IN_CACHE", actions().get(3));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A stale copy is downloaded again when asked to overwrite.
+        java.nio.file.Files.write(new File(cache.getFilePath(SONG)).toPath(), new byte[10]);
+        assertTrue(cache.download(SONG, true, false, null));
+        host.run();
+        assertEquals(AUDIO.length, new File(cache.getFilePath(SONG)).length());
     }
 
     @Test
@@ -194,6 +200,20 @@ public class AudioCacheTest {
                 AudioCacheService.class));
         host.run();
         assertEquals("LOADED", actions().get(actions().size() - 1));
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheFileIsNamedIsKept() {
+        // A fresh process: the download comes in before the screen names the cache file.
+        Host fresh = new Host();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        fresh.start(new Intent("quavonix.indie.rock.ws.AudioCache.action.DOWNLOAD", null, fresh.app,
+                AudioCacheService.class).putExtra(EXTRA + "FROM_URI", SONG));
+        AudioCacheService early = fresh.service(AudioCacheService.class);
+        early.setCurrentFile("audio_cache.dat");
+        fresh.run();
+        assertTrue(early.isDownloaded(SONG));
+        assertTrue(shadowOf(early).isForegroundStopped());
     }
 
     @Test
