@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    /** A request that returns early gives back its count; at zero the foreground ends. */
+    /** Gives back one download's count; at zero, unsaved changes are saved and the foreground ends. */
     private void endForegroundNotification() {
         activeDownloads--;
         if (activeDownloads <= 0) {
@@ -1027,16 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // activeDownloads never goes below zero; when it reaches zero, unsaved
                         // changes are saved and the foreground notification is removed.
                         if (adjustActiveDownloads) {
-                            activeDownloads--;
-
-                            if (activeDownloads <= 0) {
-
-                                activeDownloads = 0;
-                                saveIfChanged();
-
-                                stopForeground(true);
-
-                            }
+                            endForegroundNotification();
                         }
                     }
                     // A download tagged with a different cache file is not applied to currentMap;
@@ -1107,16 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                             // Cancellation releases one foreground slot just as completion does,
                             // so each started download ends the foreground state exactly once.
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-
-                                activeDownloads = 0;
-
-                                saveIfChanged();
-
-                                stopForeground(true);
-
-                            }
+                            endForegroundNotification();
 
                         }
 
@@ -1158,14 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                             // An error releases the download's slot in the same way, so failed
                             // transfers do not keep the service in the foreground.
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-
-                            }
+                            endForegroundNotification();
                         }
                     }
                 }
@@ -1443,15 +1418,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         broadcastDownloaded(clientKey, clientPath);
 
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-
-                            activeDownloads = 0;
-                            saveIfChanged();
-
-                            stopForeground(true);
-
-                        }
+                        endForegroundNotification();
 
                     } else {
                         // Keys not tracked as pending still produce a DOWNLOADED broadcast, so
@@ -1469,15 +1436,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             pendingUrls = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-
-                        activeDownloads = 0;
-                        saveIfChanged();
-
-                        stopForeground(true);
-
-                    }
+                    endForegroundNotification();
                 }
             } else if ("quavonix.indie.rock.ws.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String clientKey = intent.getStringExtra("quavonix.indie.rock.ws.extra.KEY");
@@ -1488,15 +1447,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             pendingUrls = null;
                         }
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-
-                        activeDownloads = 0;
-                        saveIfChanged();
-
-                        stopForeground(true);
-
-                    }
+                    endForegroundNotification();
 
                 }
             }

@@ -114,11 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     recyclerRef = new WeakReference<RecyclerView>(null);
   }
 
-  @Override
-  public void setSpanCount(int spanCount) {
-    super.setSpanCount(spanCount);
-  }
-
   protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private RecyclerView recyclerView;
