@@ -86,6 +86,8 @@ public class Audio536170_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,8 @@ public class Audio536170_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						// Reported once: the checks below would report it again.
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -369,7 +373,8 @@ public class Audio536170_PlaylistManager extends IntentService {
 			// late to stop the current work.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) {
+				// As in onDestroy, a save in progress is not cancelled.
+				if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 					this.loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (this.expander != null) {

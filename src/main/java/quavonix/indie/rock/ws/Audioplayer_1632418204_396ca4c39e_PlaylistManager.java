@@ -96,7 +96,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an I/O error; the status is
-     * set for each case except cancel and a failed load without an exception.
+     * set for each case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist p = null;
@@ -125,6 +125,8 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
                         // the file is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.ps.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,6 +337,8 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        // Reported once: the checks below would report it again.
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -396,7 +400,7 @@ public class Audioplayer_1632418204_396ca4c39e_PlaylistManager extends IntentSer
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 this.cancelled = true;
-                if (this.ps != null) {
+                if (this.status != PlaylistStatus.SAVING && this.ps != null) { // do not cancel the saving of a playlist!
                     this.ps.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (this.pe != null) {
