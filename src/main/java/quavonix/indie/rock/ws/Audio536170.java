@@ -1106,8 +1106,10 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         Intent localIntent = getIntent();
         boolean fromNotification = false;
         if (localIntent != null) {
-            // AutoPlayTrack defaults to -1, meaning no track is requested.
-            this.autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
+            // AutoPlayTrack defaults to -1, meaning no track is requested. A restored activity does
+            // not read it again, so a rotation does not restart the track.
+            if (bundle == null)
+                this.autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = localIntent.getBooleanExtra("fromNotification", false);
         }
         boolean startPlayback = false;
@@ -1733,7 +1735,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter localIntentFilter;
         if (this.audioServiceReceiver == null) {
@@ -1781,7 +1783,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still on its way, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.bindingPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;

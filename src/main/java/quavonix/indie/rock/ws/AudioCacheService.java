@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloads;
     private Set<String> pendingUrls;
     private FileDownloaderReceiver downloaderReceiver;
@@ -163,8 +164,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     private boolean hasUnsavedChanges() {
-        // Changes count as unsaved only when the last status change came strictly after the last
-        // completed save. Two equal timestamps count as saved.
+        // Changes count as unsaved only when the last status change came strictly after the start
+        // of the last completed save. Two equal timestamps count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -274,6 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intent.putExtra("quavonix.indie.rock.ws.extra.FILENAME", filename);
 
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
 
         }
@@ -559,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if ((currentMap != null) && (fromPath != null) && (fromPath.length() > 0)) {
 
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkChecker.canAccessStorage()) {
 
                 // Returns true for any item marked downloaded, even when the actual file deletion
                 // finishes later and may fail.
@@ -1163,9 +1165,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // earlier save are ignored.
                 if ((filename != null) && (filename.equals(savingFileName))) {
 
-                    // Recording the save time makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges false, unless a
+                    // status changed after that.
+                    lastSaveTime = savingStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.SAVED");
