@@ -1,5 +1,6 @@
 package quavonix.indie.rock.ws;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,15 +59,15 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Every audio broadcast is dropped while the service plays a list other than this
             // activity's, so another screen's playback never drives these controls.
             if (!isPlayingCurrentPlaylist())
                 return;
             if ("quavonix.indie.rock.ws.broadcast.STATE_CHANGED".equals(action)) {
-                String savedState = paramIntent.getStringExtra("quavonix.indie.rock.ws.extra.STATE");
-                paramIntent.getIntExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
+                String savedState = intent.getStringExtra("quavonix.indie.rock.ws.extra.STATE");
+                intent.getIntExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant. Enum.valueOf
                 // throws on null or on an unknown name.
                 switch (AudioService.State.valueOf(savedState)) {
@@ -112,12 +116,12 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("quavonix.indie.rock.ws.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = paramIntent.getIntExtra("quavonix.indie.rock.ws.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("quavonix.indie.rock.ws.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("quavonix.indie.rock.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = paramIntent.getStringExtra("quavonix.indie.rock.ws.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("quavonix.indie.rock.ws.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text falls back to the no-track string. A non-empty text is
                 // blanked while the player is stopped and a title other than no_track is already
                 // shown, so a stop keeps its cleared title.
@@ -134,7 +138,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
             } else if ("quavonix.indie.rock.ws.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("quavonix.indie.rock.ws.broadcast.ERROR".equals(action)) {
-                String errorMessageFromAudioService = paramIntent.getStringExtra("quavonix.indie.rock.ws.extra.ERROR_MESSAGE");
+                String errorMessageFromAudioService = intent.getStringExtra("quavonix.indie.rock.ws.extra.ERROR_MESSAGE");
                 if (errorMessageFromAudioService != null) {
                     setTrackTitle(errorMessageFromAudioService);
                 }
@@ -151,8 +155,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // oldIsCurrent is true only when the service exists and either has no playlist or
                 // holds one that isSame as ours. Only then is the freshly loaded list pushed into
@@ -219,7 +223,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
             } else if ("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = paramIntent.getStringExtra("quavonix.indie.rock.ws.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("quavonix.indie.rock.ws.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
                     switch (playlistStatus) {
@@ -237,8 +241,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("quavonix.indie.rock.ws.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("quavonix.indie.rock.ws.SetRingtoneService.ERROR".equals(action)) {
             }
@@ -252,7 +256,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         Audio536170 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             // Nothing is reconciled until both a playlist and a bound cache service exist. The
@@ -359,8 +363,6 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return modified;
 
@@ -480,8 +482,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     };
 
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            audioService = (AudioService) ((LocalBinder) paramIBinder).serviceReference.get();
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -493,15 +495,15 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             // On connection, the service's non-empty matching playlist replaces ours so that both
             // share one object. An empty or missing service list is replaced by ours instead.
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if (localPlaylist != null && localPlaylist.size() != 0) {
-                    if (playlist.isSame(localPlaylist)) {
-                        playlist = localPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSame(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-                        if (localAudioListAdapter != null)
-                            localAudioListAdapter.setPlaylist(localPlaylist);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -523,7 +525,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getEffectiveRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -709,7 +711,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultcode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning from the write-settings screen retries the stored request only if permission
         // was granted and a request is still pending. Otherwise the request is dropped.
         if (requestCode == 50) {
@@ -721,47 +723,47 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 this.pendingItemPosition = -1;
             }
         }
-        super.onActivityResult(requestCode, resultcode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int id = paramView.getId();
-        Intent localIntent;
+        int id = view.getId();
+        Intent intent;
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int i = 0;
+                intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int trackIndex = 0;
                 if (this.playlist != null)
-                    i = this.playlist.getCurrentIndex();
-                localIntent.putExtra("quavonix.indie.rock.ws.extra.TRACK_INDEX", i);
-                localIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
-                startService(localIntent);
+                    trackIndex = this.playlist.getCurrentIndex();
+                intent.putExtra("quavonix.indie.rock.ws.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                startService(intent);
             } else if (this.playlist != null) {
                 // Without playback of this list, previous and next move only the list's own
                 // current index and redraw the list.
@@ -774,8 +776,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -793,9 +795,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
+            Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
             // The repeat button cycles OFF, then one track, then all tracks, then back to OFF.
-            switch (localRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -817,7 +819,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         // An item id of -1 carries no playlist index and goes to the default handling. For the
         // groups below, the item id is the playlist position given in populateContextMenu.
         if (id == -1) return super.onContextItemSelected(item);
-        Intent localIntent;
+        Intent serviceIntent;
         // Groups 1 to 4 and 6 are the ones populateContextMenu adds. The others are handled here
         // as well.
         switch (item.getGroupId()) {
@@ -859,9 +861,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                             String shareText = this.formatNowPlaying(currentItem);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to, AppTheme.getAppName(this, this.toolbarThemeId));
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -877,9 +879,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // track info
                 if (this.playlist != null) {
-                    AudioItem localAudioItem = this.playlist.getItem(id);
-                    if (localAudioItem != null) {
-                        this.pendingItem = localAudioItem;
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null) {
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -887,19 +889,18 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download, then play when finished
                 if (this.playlist != null) {
-                    AudioItem localAudioPlaylistItem = this.playlist.getItem(id);
-                    if (localAudioPlaylistItem != null && localAudioPlaylistItem.isDownloadable()
-                            && !localAudioPlaylistItem.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent each take their own request code, so
                         // their PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
-                        Playlist localAudioPlaylist = this.playlist;
-                        String title = localAudioPlaylistItem.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("quavonix.indie.rock.ws.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("quavonix.indie.rock.ws.extra.TRACK_INDEX", id);
                         playIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
-                        if (localAudioPlaylist != null)
-                            playIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYLIST_ID", localAudioPlaylist.id);
+                        if (this.playlist != null)
+                            playIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYLIST_ID", this.playlist.id);
                         playIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYLIST_MANAGER_PREFIX", Audio536170_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             playIntent.putExtra("quavonix.indie.rock.ws.extra.TITLE", title);
@@ -912,13 +913,13 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                         PendingIntent intentForService = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intentForService != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(localAudioPlaylistItem.uri, false, true, intentForService);
+                                this.audioCacheService.download(audioItem.uri, false, true, intentForService);
                             } else {
-                                localIntent = new Intent("quavonix.indie.rock.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", localAudioPlaylistItem.uri);
-                                localIntent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY", true);
-                                localIntent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY_INTENT", intentForService);
-                                startService(localIntent);
+                                serviceIntent = new Intent("quavonix.indie.rock.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY_INTENT", intentForService);
+                                startService(serviceIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -931,25 +932,25 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download only
                 if (this.playlist != null) {
-                    AudioItem localAudioPlaylistItem = this.playlist.getItem(id);
-                    if (localAudioPlaylistItem != null && localAudioPlaylistItem.isDownloadable()
-                            && !localAudioPlaylistItem.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            localIntent = new Intent("quavonix.indie.rock.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", localAudioPlaylistItem.uri);
-                            localIntent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY", false);
-                            startService(localIntent);
+                            serviceIntent = new Intent("quavonix.indie.rock.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("quavonix.indie.rock.ws.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         } else {
-                            this.audioCacheService.queueDownload(localAudioPlaylistItem.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
                 return true;
             case 13:
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
-                    AudioItem localAudioPlaylistItem = this.playlist.getItem(id);
-                    if (localAudioPlaylistItem != null) {
-                        this.audioCacheService.cancelDownload(localAudioPlaylistItem.uri);
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -967,8 +968,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentFile) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(localIntent);
+                        serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        this.startService(serviceIntent);
                     }
                 }
                 return true;
@@ -978,8 +979,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentFile) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(localIntent);
+                        serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        this.startService(serviceIntent);
                     }
                 }
                 return true;
@@ -1011,14 +1012,14 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem localAudioPlaylistItem = this.playlist.getItem(id);
-                    if (localAudioPlaylistItem != null) {
+                    AudioItem audioItem = this.playlist.getItem(id);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            localIntent = new Intent("quavonix.indie.rock.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", localAudioPlaylistItem.uri);
-                            startService(localIntent);
+                            serviceIntent = new Intent("quavonix.indie.rock.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("quavonix.indie.rock.ws.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         } else {
-                            this.audioCacheService.deleteItem(localAudioPlaylistItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1038,7 +1039,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = ((ViewStub) findViewById(R.id.music_controls));
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1055,21 +1056,21 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.prev);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        localImageButton = (ImageButton) findViewById(R.id.next);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        localImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton != null) {
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
         this.recyclerView.setHasFixedSize(true);
@@ -1084,7 +1085,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
 
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
                 restoringTrackInfo = true;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1103,14 +1104,14 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        Intent localIntent = getIntent();
+        Intent intent = getIntent();
         boolean fromNotification = false;
-        if (localIntent != null) {
+        if (intent != null) {
             // AutoPlayTrack defaults to -1, meaning no track is requested. A restored activity does
             // not read it again, so a rotation does not restart the track.
             if (bundle == null)
-                this.autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+                this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         boolean startPlayback = false;
         // Playback starts automatically only on a fresh launch. It does not start when state is
@@ -1126,14 +1127,14 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio536170_track_types, R.array.Audio536170_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long l = 0L;
+                long maxAge = 0L;
                 if ((!this.showingTrackInfo) && (!restoringTrackInfo))
-                    l = 86400000L;
-                loadPlaylist(l);
+                    maxAge = DateUtils.DAY_IN_MILLIS;
+                loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.name = "Audio536170/playlist_0";
-                Playlist.PlaylistExpander expander = localPlaylistExpander.fromResources(this, R.array.Audio536170_track_files, R.array.Audio536170_track_titles, R.array.Audio536170_track_descriptions, R.array.Audio536170_track_types);
+                Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(this);
+                newExpander.name = "Audio536170/playlist_0";
+                Playlist.PlaylistExpander expander = newExpander.fromResources(this, R.array.Audio536170_track_files, R.array.Audio536170_track_titles, R.array.Audio536170_track_descriptions, R.array.Audio536170_track_types);
 
                 expander.kind = Playlist.Kind.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
@@ -1153,9 +1154,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display;
         // remember the current display rotation
@@ -1209,24 +1209,23 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareOptionEnabled) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // This picks up a spinner that was requested before the menu existed, including one
             // restored from the saved state.
             if (this.startProgressWhenReady) {
@@ -1234,9 +1233,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1286,21 +1285,21 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     // The no-track placeholder is never shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
                         shareText = getString(R.string.listening_to, nowPlaying);
-                    AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.hasWebUri())) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasWebUri())) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + localAudioItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to, AppTheme.getAppName(this, this.toolbarThemeId));
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(localIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1368,20 +1367,20 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
                         if (artistHeading != null)
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         if (artistLine != null)
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         if (artistText != null)
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
 
                     } else {
                         if (artistHeading != null)
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null)
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -1391,20 +1390,20 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
                         if (albumHeading != null)
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         if (albumLine != null)
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         if (albumText != null)
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
 
                     } else {
                         if (albumHeading != null)
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null)
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -1414,20 +1413,20 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
                         if (yearHeading != null)
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         if (yearLine != null)
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         if (yearText != null)
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
 
                     } else {
                         if (yearHeading != null)
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null)
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -1437,20 +1436,20 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
                         if (shoutCastHeading != null)
-                            shoutCastHeading.setVisibility(8);
+                            shoutCastHeading.setVisibility(View.GONE);
                         if (shoutCastLine != null)
-                            shoutCastLine.setVisibility(8);
+                            shoutCastLine.setVisibility(View.GONE);
                         if (shoutCastText != null)
-                            shoutCastText.setVisibility(8);
+                            shoutCastText.setVisibility(View.GONE);
 
                     } else {
                         if (shoutCastHeading != null)
-                            shoutCastHeading.setVisibility(0);
+                            shoutCastHeading.setVisibility(View.VISIBLE);
                         if (shoutCastLine != null)
-                            shoutCastLine.setVisibility(0);
+                            shoutCastLine.setVisibility(View.VISIBLE);
                         if (shoutCastText != null) {
                             shoutCastText.setText(this.trackInfoShoutcast);
-                            shoutCastText.setVisibility(0);
+                            shoutCastText.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -1460,20 +1459,20 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
                         if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         if (descriptionLine != null)
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         if (descriptionText != null)
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
 
                     } else {
                         if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null)
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
@@ -1518,7 +1517,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.pendingTask = icyStreamTask;
-                        icyStreamTask.execute(new String[]{item.uri});
+                        icyStreamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1559,7 +1558,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened relative to the playlist folder. Folder "f" and file
                         // "a.mp3" give "f/a.mp3". A null or empty folder uses the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1577,7 +1576,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // Preparing dialog 3 without a pending item, for example after a restore, just
@@ -1594,8 +1593,8 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -1605,48 +1604,47 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem repeatMenuItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
-                int i = R.id.repeat_mode_off;
+                int checkedRepeatId = R.id.repeat_mode_off;
                 switch (getEffectiveRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedRepeatItem = repeatSubMenu.findItem(i);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(checkedRepeatId);
                 if (checkedRepeatItem != null)
                     checkedRepeatItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1, 2 and 3 become sound types 1, 2 and 4: ringtone, notification and
-            // alarm in RingtoneManager's numbering. A result of 0 is PERMISSION_GRANTED.
+            // Request codes 1, 2 and 3 become the ringtone, notification and alarm sound types.
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.pendingItemPosition, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.pendingItemPosition, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtone(this.pendingItemPosition, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1665,18 +1663,18 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         // expansion, and a saved status reloads the file if it is at most 24 hours old.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus localPlaylistStatus = Audio536170_PlaylistManager.readStatus(this);
-            if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio536170_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1702,11 +1700,11 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View localObject = trackInfoView.findViewById(R.id.scrollview);
-            if (localObject != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live dialog only while it is shown. Otherwise
                 // the last stored value is saved.
-                this.trackInfoScrollY = localObject.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1730,43 +1728,43 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         // way. Both flags are reset only in onStop.
         if ((!this.serviceBound) && (!this.bindingPending)) {
             this.bindingPending = true;
-            Intent localIntent = new Intent("quavonix.indie.rock.ws.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("quavonix.indie.rock.ws.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
-        IntentFilter localIntentFilter;
+        IntentFilter filter;
         if (this.audioServiceReceiver == null) {
-            localIntentFilter = new IntentFilter("quavonix.indie.rock.ws.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("quavonix.indie.rock.ws.broadcast.STATE_CHANGED");
+            filter.addAction("quavonix.indie.rock.ws.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("quavonix.indie.rock.ws.broadcast.POSITION_CHANGED");
+            filter.addAction("quavonix.indie.rock.ws.broadcast.TRACK_CHANGED");
+            filter.addAction("quavonix.indie.rock.ws.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
         if (this.setRingtoneReceiver == null) {
-            localIntentFilter = new IntentFilter("quavonix.indie.rock.ws.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("quavonix.indie.rock.ws.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("quavonix.indie.rock.ws.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
         if (this.playlistManagerReceiver == null) {
-            localIntentFilter = new IntentFilter("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("quavonix.indie.rock.ws.Audio536170.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
         refreshPlaybackState();
     }
@@ -1819,9 +1817,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         // are applied.
         if (backgroundColor != -1) {
             this.swatchColor = backgroundColor;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null)
-                localLinearLayout.setBackgroundColor(this.swatchColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(this.swatchColor);
         }
         applyThemeColors(foregroundColor);
 
@@ -1839,17 +1837,17 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     // The result is the listening-to string wrapped around the item's text. For title T, artist A
     // and year Y the inner text is "T (A, Y)", followed by a space and the URI when the item has a
     // web URI.
-    private String formatNowPlaying(AudioItem paramAudioPlaylistItem) {
+    private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
-        if (paramAudioPlaylistItem != null) {
-            String title = paramAudioPlaylistItem.title;
+        if (item != null) {
+            String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String artist = paramAudioPlaylistItem.artist;
-                String album = paramAudioPlaylistItem.album;
-                String trackInfoYear = paramAudioPlaylistItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
-                boolean hasYear = (trackInfoYear != null) && (trackInfoYear.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
                     if (hasArtist) {
@@ -1858,29 +1856,29 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                             title = title + ", " + album;
                         }
                         if (hasYear) {
-                            title = title + ", " + trackInfoYear;
+                            title = title + ", " + year;
                         }
                     } else if (hasAlbum) {
                         title = title + album;
                         if (hasYear) {
-                            title = title + ", " + trackInfoYear;
+                            title = title + ", " + year;
                         }
                     } else if (hasYear) {
-                        title = title + trackInfoYear;
+                        title = title + year;
                     }
                     title = title + ")";
                 }
-                if (paramAudioPlaylistItem.hasWebUri()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + paramAudioPlaylistItem.uri;
+                    title = title + item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = paramAudioPlaylistItem.uri;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = paramAudioPlaylistItem.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1890,22 +1888,22 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int itemPosition) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingItemPosition = itemPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Anything
-                                    // other than positive drops the pending ringtone request.
-                                    case -2:
+                                    // Anything other than positive drops the pending ringtone
+                                    // request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio536170.this.pendingRingtoneType = -1;
                                         Audio536170.this.pendingItemPosition = -1;
                                         break;
 
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio536170.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio536170.this.pendingRingtoneType);
                                         break;
                                     default:
@@ -1922,21 +1920,22 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         ringtoneType);
             }
             return;
         }
-        // Menu types 1, 2 and 3 map to sound types 1, 2 and 4, matching getSoundTypeName.
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types, matching
+        // getSoundTypeName.
         switch (ringtoneType) {
             case 1:
-                setRingtone(itemPosition, 1);
+                setRingtone(itemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemPosition, 2);
+                setRingtone(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemPosition, 4);
+                setRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1952,15 +1951,15 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio536170.this.pendingRingtoneType = -1;
                                 Audio536170.this.pendingItemPosition = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The settings screen is opened for this app's package so the user
                                 // can grant write-settings access directly.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:quavonix.indie.rock.ws"));
                                 // Request code 50 is the one onActivityResult checks for this
                                 // settings screen.
@@ -2006,28 +2005,28 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    String track_info_shoutcast;
+                    String shoutcastText;
                     // This is an identity comparison with the shared empty instance, so only the
                     // failure path and the skipped-query path show plain track info.
                     if (info != null && info != StreamMetadata.empty()) {
-                        String line_sep = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Example: item title T and song title S give "T", two line separators,
                         // then "S". An empty song title leaves just T.
                         Audio536170.this.trackInfoTitle = info.getSongTitle().length() > 0
-                                ? item.title + line_sep + line_sep + info.getSongTitle() : item.title;
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-                        track_info_shoutcast =
-                                Audio536170.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep
-                                + Audio536170.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line_sep
-                                + Audio536170.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + line_sep
-                                + Audio536170.this.getString(R.string.metadata_max_listeners, info.maxListeners) + line_sep
+                        shoutcastText =
+                                Audio536170.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + Audio536170.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+                                + Audio536170.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+                                + Audio536170.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
                                 + Audio536170.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio536170.this.trackInfoTitle = item.title;
-                        track_info_shoutcast = "";
+                        shoutcastText = "";
                     }
 
-                    Audio536170.this.trackInfoShoutcast = track_info_shoutcast;
+                    Audio536170.this.trackInfoShoutcast = shoutcastText;
                     Audio536170.this.trackInfoArtist = "";
                     Audio536170.this.trackInfoAlbum = "";
                     Audio536170.this.trackInfoYear = "";
@@ -2052,7 +2051,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 // different object from ours but the same playlist (isSame). When it is neither,
                 // the method returns early and the service keeps its own list untouched.
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSame(newPlaylist))
                         return;
                     int currentIndex = serviceList.getCurrentIndex();
@@ -2118,14 +2117,14 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(newMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Persisting the mode makes getEffectiveShuffleMode return it from now on, since
                 // preferences take precedence.
-                localEditor.putString("PLAYLIST_MODE", newMode.name());
-                localEditor.commit();
+                editor.putString("PLAYLIST_MODE", newMode.name());
+                editor.commit();
             }
         }
         if ((modeString != null) && (modeString.length() > 0)) {
@@ -2134,50 +2133,50 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) {
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.secondaryColor;
                     break;
                 case SHUFFLE:
                     color = this.accentColor;
                     break;
                 default:
-                    localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView != null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             int color;
             switch (repeatMode) {
                 case OFF:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.accentColor;
                     break;
                 case ALL_TRACKS:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
-                    localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2189,13 +2188,13 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = newMode;
         }
         updateRepeatIndicator(newMode);
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Same as shuffle: the saved name becomes the effective mode.
-                localEditor.putString("REPEAT_MODE", newMode.name());
-                localEditor.commit();
+                editor.putString("REPEAT_MODE", newMode.name());
+                editor.commit();
             }
         }
         if ((modeString != null) && (modeString.length() > 0)) {
@@ -2204,10 +2203,10 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     }
 
     // A null URI is never treated as new. Any URI other than the last failing one is.
-    private boolean isNewHtml(String statusString) {
+    private boolean isNewHtml(String uri) {
 
-        if (statusString != null) {
-            if (!statusString.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -2244,13 +2243,13 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
 
     // One Toast is reused so that quick mode changes replace the message instead of queueing
     // several.
-    private void showToast(String prefmodeString) {
-        if ((prefmodeString != null) && (prefmodeString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(prefmodeString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2305,11 +2304,10 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
-        return;
     }
 
 
@@ -2324,7 +2322,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                     if (!item.type.isLiveStream()) {
                         // Only the ringtone type needs a phone radio. Notification and alarm
                         // sounds are set on devices without one.
-                        if ((hasPhoneService()) || (type != 1)) {
+                        if ((hasPhoneService()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("quavonix.indie.rock.ws.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("quavonix.indie.rock.ws.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2334,7 +2332,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2343,7 +2341,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2383,9 +2381,9 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
-                Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                localIntent.putExtra("quavonix.indie.rock.ws.extra.TRACK_INDEX", position);
-                startService(localIntent);
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("quavonix.indie.rock.ws.extra.TRACK_INDEX", position);
+                startService(intent);
                 // Clearing the view reference forces setTrackTitle to look the title view up
                 // again.
                 this.trackTitleView = null;
@@ -2393,7 +2391,7 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 // callback then refreshes the controls.
                 if (!this.serviceBound) {
                     this.bindingPending = true;
-                    bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackState();
                 }
@@ -2407,23 +2405,23 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int type) {
-        int i = 0;
+        int stringId = 0;
         switch (type) {
-            case 1:
-                i = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                stringId = R.string.ringtone;
                 break;
-            case 2:
-                i = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                stringId = R.string.notification_sound;
                 break;
-            case 4:
-                i = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                stringId = R.string.alarm_sound;
                 break;
             default:
-                // Only sound types 1, 2 and 4 are valid. Callers translate menu type 3 to 4 before
-                // calling.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                // Only the ringtone, notification and alarm types are valid. Callers translate
+                // menu type 3 to the alarm type before calling.
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(stringId);
     }
 
     // statusText mirrors whatever was last shown. The receivers compare it with the no-track
