@@ -9,7 +9,7 @@ public interface AudioCacheInterface {
 
     /** Hears each change of an item's state. */
     interface StatusListener {
-        void onStatusChanged(String fileOrErrorName, CacheItem.ItemState state);
+        void onStatusChanged(String fromPath, CacheItem.ItemState state);
     }
 
     void setItemSize(String fromPath, int size);
@@ -22,7 +22,7 @@ public interface AudioCacheInterface {
 
     void cancelDownload(String fromPath);
 
-    void setItemFlag(String fileOrErrorName, boolean downloaded);
+    void setItemFlag(String fromPath, boolean downloaded);
 
     boolean deleteItem(String fromPath);
 

@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private int activeDownloads;
     private Set<String> pendingUrls;
     private FileDownloaderReceiver downloaderReceiver;
-    private android.app.NotificationManager notificationManager;
+    private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheInterface.StatusListener listener;
@@ -57,28 +57,28 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String fileOrErrorName, String path, boolean deleted) {
+        public final void onDeleted(String fromPath, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(fileOrErrorName, path);
+                broadcastDeleted(fromPath, path);
             } else {
-                broadcastErrorMessage(fileOrErrorName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromPath, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
-    private AudioCacheMap currentMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     /**
      * Not-found marks are kept in private preferences under "notfound_" plus the filename, so they
      * survive restarts of the service. Null or empty names are ignored.
      */
-    private static void markNotFound(Context cxt, String filename) {
+    private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = cxt.getSharedPreferences(SERVICE_TAG, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(SERVICE_TAG, MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor edits = prefs.edit();
-                if (edits != null) {
-                    edits.putBoolean("notfound_" + filename, true);
-                    edits.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -91,10 +91,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * Returns false for null or empty names and for names that were never marked.
      */
-    private static boolean isNotFound(Context cxt, String filename) {
+    private static boolean isNotFound(Context context, String filename) {
         boolean result = false;
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = cxt.getSharedPreferences(SERVICE_TAG, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(SERVICE_TAG, MODE_PRIVATE);
             if (prefs != null) {
 
                 result = prefs.getBoolean("notfound_" + filename, false);
@@ -155,8 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
-
             startSaving(currentFileName, currentMap);
 
         }
@@ -169,9 +167,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return lastChangeTime > lastSaveTime;
     }
 
-    private void saveCache(String Fname) {
+    private void saveCache(String filename) {
 
-        startSaving(Fname, currentMap);
+        startSaving(filename, currentMap);
 
     }
 
@@ -313,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             AudioCacheMap previous = currentMap;
-            currentMap = new AudioCacheMap(1024, deleteListener);
+            currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentMap.statusListener = statusListener;
             if (merge && (previous != null)) {
                 currentMap.mergeFrom(previous);
@@ -360,10 +358,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     }
 
-    final boolean isPending(String fileOrErrorName) {
+    final boolean isPending(String fromPath) {
 
-        if ((pendingUrls != null) && (fileOrErrorName != null)) {
-            return pendingUrls.contains(fileOrErrorName);
+        if ((pendingUrls != null) && (fromPath != null)) {
+            return pendingUrls.contains(fromPath);
         }
 
         return false;
@@ -508,9 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 // Responses of type text/html are listed as unacceptable, so an HTML page served
                 // in place of audio is not stored as a cached file.
-                ArrayList<String> iMimeTypes = new ArrayList<>();
-                iMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("quavonix.indie.rock.ws.extra.UNACCEPTABLE_MIME_TYPES", iMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("quavonix.indie.rock.ws.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
 
@@ -550,9 +548,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     @Override
-    public final void setItemFlag(String fileOrErrorName, boolean downloaded) {
+    public final void setItemFlag(String fromPath, boolean downloaded) {
         if (currentMap != null) {
-            currentMap.setItemFlag(fileOrErrorName, downloaded);
+            currentMap.setItemFlag(fromPath, downloaded);
         }
     }
 
@@ -757,12 +755,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26 on. The channel is low importance and
         // hidden on the lock screen, with no badge, lights or vibration, so download progress
         // stays quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
@@ -778,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Listeners are rebound on every create because onDestroy detaches them and sets
         // currentMap to null.
         if ((currentMap == null) || (currentMap == AudioCacheMap.EMPTY_MAP)) {
-            currentMap = new AudioCacheMap(1024, deleteListener);
+            currentMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
 
         currentMap.statusListener = statusListener;
@@ -1002,11 +1000,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         if (autoplay) {
 
-                            PendingIntent iPendingIntent = intent.getParcelableExtra("quavonix.indie.rock.ws.extra.AUTOPLAY_INTENT");
-                            if (iPendingIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("quavonix.indie.rock.ws.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    iPendingIntent.send();
-                                } catch (PendingIntent.CanceledException iException) {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
                                 }
 
                             }
@@ -1069,12 +1067,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // The byte counts are cast to int for setProgress, so values above
                         // Integer.MAX_VALUE wrap around. A total of 0 (no TOTAL_BYTES extra) is
                         // passed as it is.
-                        Notification iNotification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(filename)
                                 .setProgress((int) totalBytes, (int) downloadedBytes, false)
                                 .build();
 
-                        notificationManager.notify(R.id.audio_download_notification, iNotification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
 
                     }
 
@@ -1460,7 +1458,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private AudioCacheInterface.StatusListener statusListener = new AudioCacheInterface.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileOrErrorName, CacheItem.ItemState state) {
+        public final void onStatusChanged(String fromPath, CacheItem.ItemState state) {
 
             // Every item status change marks the cache as changed, which drives hasUnsavedChanges
             // and the saves done when downloads finish.
@@ -1470,11 +1468,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intent.setAction("quavonix.indie.rock.ws.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("quavonix.indie.rock.ws.extra.STATUS", state.name());
-            intent.putExtra("quavonix.indie.rock.ws.extra.FILE", fileOrErrorName);
+            intent.putExtra("quavonix.indie.rock.ws.extra.FILE", fromPath);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.onStatusChanged(fileOrErrorName, state);
+                listener.onStatusChanged(fromPath, state);
             }
 
         }
