@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -52,7 +53,7 @@ public class Audio536170_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns the age check in loadPlaylist off, so any stored playlist
 		// counts as fresh.
-		intent.putExtra("quavonix.indie.rock.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("quavonix.indie.rock.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -106,7 +107,7 @@ public class Audio536170_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = context.getSharedPreferences(
-				"quavonix.indie.rock.ws.Audio536170.PlaylistManager", 0);
+				"quavonix.indie.rock.ws.Audio536170.PlaylistManager", Context.MODE_PRIVATE);
 		if (p != null && p.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -141,7 +142,7 @@ public class Audio536170_PlaylistManager extends IntentService {
 
 	private void persistStatus(String key, PlaylistStatus value) {
 		SharedPreferences p = getSharedPreferences(
-				"quavonix.indie.rock.ws.Audio536170.PlaylistManager", 0);
+				"quavonix.indie.rock.ws.Audio536170.PlaylistManager", Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {
@@ -231,9 +232,9 @@ public class Audio536170_PlaylistManager extends IntentService {
 				Playlist p = null;
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is absent, the maximum age defaults to 86400000 ms (24 hours).
+				// When the extra is absent, the maximum age defaults to one day.
 				long maxAgeMillis = intent.getLongExtra(
-						"quavonix.indie.rock.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"quavonix.indie.rock.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// Attempt to load playlist file.
 				if (filename != null && !"".equals(filename)) {
 					p = this.loadPlaylist(filename, maxAgeMillis);

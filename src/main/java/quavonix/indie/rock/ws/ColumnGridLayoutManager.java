@@ -28,12 +28,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    * Creates a new instance of this {@link ColumnGridLayoutManager}.
    *
    * @param context      {@link android.content.Context} to get resources from.
-   * @param spanSizeLookup The span count which should get corrected depending on the
+   * @param spanCount    The span count which should get corrected depending on the
    *                     screen size and the width of the {@link RecyclerView}
    */
-  public ColumnGridLayoutManager(Context context, int spanSizeLookup) {
-    super(context, spanSizeLookup);
-    this.spanCount = spanSizeLookup;
+  public ColumnGridLayoutManager(Context context, int spanCount) {
+    super(context, spanCount);
+    this.spanCount = spanCount;
   }
 
     /**
@@ -92,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       result = bestSpanCount;
     } else {
-      final int viewWidth = recyclerView.getWidth();
       result = spanCount;
     }
     return result;
