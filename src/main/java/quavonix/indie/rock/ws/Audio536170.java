@@ -67,7 +67,6 @@ public class Audio536170 extends AndromoActivity implements View.OnClickListener
                 return;
             if ("quavonix.indie.rock.ws.broadcast.STATE_CHANGED".equals(action)) {
                 String savedState = intent.getStringExtra("quavonix.indie.rock.ws.extra.STATE");
-                intent.getIntExtra("quavonix.indie.rock.ws.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant. Enum.valueOf
                 // throws on null or on an unknown name.
                 switch (AudioService.State.valueOf(savedState)) {
